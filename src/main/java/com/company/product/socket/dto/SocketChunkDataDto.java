@@ -1,0 +1,20 @@
+package com.company.product.socket.dto;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Accessors(chain = true)
+@Getter
+@Setter
+public class SocketChunkDataDto implements Serializable {
+
+    private static final long serialVersionUID = 8770836685982159110L;
+    private String messageId;
+    private int order;
+    private byte[] data;
+    private boolean last;
+
+}
