@@ -3,8 +3,8 @@ package com.company.product.socket.handler;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.i18n.Lang;
 import com.company.product.socket.ProxyModule;
-import com.company.product.socket.dto.SocketBlockDataDto;
-import com.company.product.socket.dto.SocketBlockInfo;
+import com.company.product.socket.dto.SocketChunkDataDto;
+import com.company.product.socket.dto.SocketChunkInfo;
 
 import java.io.EOFException;
 import java.io.ObjectInputStream;
@@ -101,7 +101,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
         logThreadInfo(connectionIdentifier, getName());
 
         Object o;
-        SocketBlockDataDto socketBlockDataDto;
+        SocketChunkDataDto socketBlockDataDto;
         String messageId = null;
         try {
             while (true) {
@@ -109,15 +109,15 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
                 ObjectInputStream localIn = in;
                 if (localIn == null) break;
                 o = localIn.readUnshared();
-                if (o instanceof SocketBlockDataDto) {
-                    socketBlockDataDto = (SocketBlockDataDto) o;
+                if (o instanceof SocketChunkDataDto) {
+                    socketBlockDataDto = (SocketChunkDataDto) o;
                 } else {
                     throw new FeatureNotSupportedException("unsupported block type");
                 }
                 if (messageId == null) {
                     messageId = socketBlockDataDto.getMessageId();
                 }
-                proxyModule.putMessageToIncomingQueue(new SocketBlockInfo(peerHost, connectionIdentifier),
+                proxyModule.putMessageToIncomingQueue(new SocketChunkInfo(peerHost, connectionIdentifier),
                         socketBlockDataDto);
             }
         } catch (Throwable t) {
