@@ -1,0 +1,4 @@
+package com.company.product.socket.sending.dto.outgoing;
+
+public interface OutgoingPart {
+}
