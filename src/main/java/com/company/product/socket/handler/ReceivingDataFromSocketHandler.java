@@ -157,10 +157,10 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
 
     private void handleSocketException(Throwable t) {
         try {
-            if (isClosedByPartner(t)) {
-                processException(t);
-            } else if (isClosedBySelf(t)) {
+            if (isClosedBySelf(t)) {
                 proxyModule.info("lib-socket-call.thread.receiving.closed.itself", t.toString());
+            } else if (isClosedByPartner(t)) {
+                processException(t);
             } else {
                 getProxyModule().errorException(t);
                 processRetryConnection(t);
