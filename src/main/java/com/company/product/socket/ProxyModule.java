@@ -115,12 +115,17 @@ public abstract class ProxyModule {
     public abstract void info(String key, Object... args);
 
     private void sendQueuedMessages() {
-        while (true) {
-            try {
-                send(outgoingQueue.take());
-            } catch (Throwable t) {
-                errorException(t);
+        try {
+            while (true) {
+                OutgoingMessage message = outgoingQueue.take();
+                try {
+                    send(message);
+                } catch (Throwable t) {
+                    errorException(t);
+                }
             }
+        } catch (InterruptedException e) {
+            // the sender ends when its thread is interrupted
         }
     }
 
