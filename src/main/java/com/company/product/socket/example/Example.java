@@ -52,9 +52,10 @@ public class Example {
             System.out.println("       custom file name " + call.getResponseCustomFileName() + ", content: "
                     + Files.readString(((File) response).toPath()));
         } else if (response instanceof ExampleAnswer && ((ExampleAnswer) response).getData() != null) {
-            System.out.println("       " + ((ExampleAnswer) response).getNote().getName() + " holds "
-                    + ((ExampleAnswer) response).getNote().length() + " bytes, "
-                    + ((ExampleAnswer) response).getData().getName() + " " + ((ExampleAnswer) response).getData().length());
+            File note = ((ExampleAnswer) response).getNote();
+            File data = ((ExampleAnswer) response).getData();
+            System.out.println("       " + note.getName() + " holds " + note.length() + " bytes, "
+                    + data.getName() + " " + data.length());
         }
     }
 
