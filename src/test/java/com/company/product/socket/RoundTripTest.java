@@ -22,10 +22,12 @@ import com.company.product.socket.utils.MessagePartBlockUtils;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,6 +160,24 @@ class RoundTripTest {
 
         assertEquals(List.of("lib-socket-call.thread.receiving.closed.itself"), serverInfoKeys);
         assertInstanceOf(EOFException.class, closedByPartner.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void readerRefusesObjectsOtherThanChunks() throws Exception {
+        CompletableFuture<Throwable> error = new CompletableFuture<>();
+        SSLServerSocket recordingServer = Example.listen(ssl, new ExampleProxyModule() {
+            @Override
+            public void errorException(Throwable t) {
+                error.complete(t);
+            }
+        });
+        ExampleConnection connection = Example.connect(ssl, recordingServer.getLocalPort(), new ExampleProxyModule());
+        connection.getOut().writeUnshared(new Date(0));
+        connection.getOut().flush();
+
+        assertInstanceOf(InvalidClassException.class, error.get(5, TimeUnit.SECONDS));
+        connection.terminateConnection();
+        recordingServer.close();
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.company.product.socket.dto.SocketChunkDataDto;
 import com.company.product.socket.dto.SocketChunkInfo;
 
 import java.io.EOFException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -44,6 +45,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
         try {
             out = new ObjectOutputStream(clientSocket.getOutputStream());
             in = new ObjectInputStream(clientSocket.getInputStream());
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SocketChunkDataDto.class.getName() + ";!*"));
             logConnectionInfo(clientSocket, connectionIdentifier);
             sendAuthenticationDataIfNeeded();
         } catch (Throwable t) {

@@ -12,6 +12,7 @@ import com.company.product.socket.sending.dto.incoming.IncomingPart;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.util.List;
@@ -21,6 +22,14 @@ import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
 
 public class IncomingMessageUtils {
+
+    /**
+     * Lets through a serialized exception only: its Throwable classes, stack trace and list of suppressed exceptions
+     */
+    private static final ObjectInputFilter EXCEPTION_FILTER = ObjectInputFilter.rejectUndecidedClass(ObjectInputFilter.merge(
+            ObjectInputFilter.allowFilter(Throwable.class::isAssignableFrom, ObjectInputFilter.Status.UNDECIDED),
+            ObjectInputFilter.Config.createFilter(
+                    "java.lang.Object;java.lang.StackTraceElement;java.util.ArrayList;java.util.Collections$EmptyList")));
 
     public static MessageWrapper fromIncomingParts(List<IncomingPart> parts, Class returnedClass) {
         Object trueObjectResponse = null;
@@ -60,13 +69,15 @@ public class IncomingMessageUtils {
                         if (part.getException() != null) {
                             byte[] bytes = part.getException();
                             try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                                ois.setObjectInputFilter(EXCEPTION_FILTER);
                                 trueObjectResponse = ois.readObject();
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
                         }
                         if (trueObjectResponse == null) {
-                            Class<?> clazz = Class.forName(part.getClassCanonicalName());
+                            Class<?> clazz = Class.forName(part.getClassCanonicalName(), false, IncomingMessageUtils.class.getClassLoader())
+                                    .asSubclass(Throwable.class);
                             Constructor<?> ctor = clazz.getConstructor(String.class);
                             trueObjectResponse = ctor.newInstance(part.getDetailedMessage());
                         }

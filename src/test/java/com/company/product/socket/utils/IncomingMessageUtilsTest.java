@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.company.product.services.i18n.Lang;
 import com.company.product.socket.sending.dto.ErrorRuntimeObject;
+import com.company.product.socket.sending.dto.MessageExceptionPart;
 import com.company.product.socket.sending.dto.MessagePart.BLOCK_TYPE;
 import com.company.product.socket.sending.dto.incoming.IncomingFile;
 import com.company.product.socket.sending.dto.incoming.IncomingObject;
 import com.company.product.socket.sending.dto.incoming.IncomingPart;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -53,5 +57,22 @@ class IncomingMessageUtilsTest {
 
         assertInstanceOf(ErrorRuntimeObject.class, response);
         assertEquals("{not a list", ((ErrorRuntimeObject) response).getResponseText());
+    }
+
+    @Test
+    void exceptionPartGivesOnlyAThrowable() throws IOException {
+        ByteArrayOutputStream date = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(date)) {
+            out.writeObject(new Date(0));
+        }
+        Object notThrowable = read(Void.class, part(BLOCK_TYPE.EXCEPTION, SocketUtils.getSharedGsonInstance().toJson(
+                new MessageExceptionPart().setClassCanonicalName("java.lang.StringBuilder").setDetailedMessage("x"))));
+        Object serializedDate = read(Void.class, part(BLOCK_TYPE.EXCEPTION, SocketUtils.getSharedGsonInstance().toJson(
+                new MessageExceptionPart().setClassCanonicalName("java.io.IOException").setDetailedMessage("x")
+                        .setException(date.toByteArray()))));
+
+        assertInstanceOf(ClassCastException.class, notThrowable);
+        assertInstanceOf(IOException.class, serializedDate);
+        assertEquals("x", ((IOException) serializedDate).getMessage());
     }
 }
