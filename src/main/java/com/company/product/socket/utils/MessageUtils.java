@@ -119,7 +119,7 @@ public class MessageUtils {
         Field[] fields = response.getClass().getDeclaredFields();
         for (Field field : fields) {
             Class<?> fieldClass = field.getType();
-            if (fieldClass.isAssignableFrom(File.class)) {
+            if (File.class.isAssignableFrom(fieldClass)) {
                 field.setAccessible(true);
                 File file = ((File) field.get(response));
                 if (file != null) {
@@ -134,7 +134,7 @@ public class MessageUtils {
         int filePartIndex = 1;
         for (Field field : fields) {
             Class<?> fieldClass = field.getType();
-            if (fieldClass.isAssignableFrom(File.class)) {
+            if (File.class.isAssignableFrom(fieldClass)) {
                 field.setAccessible(true);
                 File currentFile = ((File) field.get(response));
                 if (currentFile != null) {

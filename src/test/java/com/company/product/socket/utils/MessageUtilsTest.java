@@ -9,6 +9,7 @@ import com.company.product.socket.sending.dto.MessagePart.BLOCK_TYPE;
 import com.company.product.socket.sending.dto.incoming.IncomingFile;
 import com.company.product.socket.sending.dto.incoming.IncomingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingObject;
+import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,5 +52,31 @@ class MessageUtilsTest {
     @Test
     void logEntryOfUnknownPartsIsRefused() {
         assertThrows(FeatureNotSupportedException.class, () -> MessageUtils.toLogEntry(Arrays.asList("text")));
+    }
+
+    static class Answer {
+
+        private Object code;
+        private File file;
+
+    }
+
+    @Test
+    void onlyFieldsDeclaredAsFileCarryFileParts() throws Exception {
+        Answer sent = new Answer();
+        sent.code = "x";
+        sent.file = File.createTempFile("sent", ".tmp");
+        sent.file.deleteOnExit();
+        File received = File.createTempFile("received", ".tmp");
+
+        List<OutgoingPart> parts = OutgoingMessageUtils.toOutgoingParts(sent, false, true, null);
+        Answer answer = (Answer) IncomingMessageUtils.fromIncomingParts(Arrays.asList(new IncomingObject()
+                .setBlockType(BLOCK_TYPE.JSON).setData(Arrays.asList(((OutgoingObject) parts.get(0)).getData())),
+                new IncomingFile(received)), Answer.class).getMessage();
+
+        assertEquals(2, parts.size());
+        assertEquals("x", answer.code);
+        assertEquals(sent.file.getName(), answer.file.getName());
+        answer.file.deleteOnExit();
     }
 }
