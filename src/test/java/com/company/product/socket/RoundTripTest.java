@@ -80,7 +80,7 @@ class RoundTripTest {
 
     @Test
     void jsonObjectAndNullAnswersComeBack() throws Exception {
-        assertEquals("Hello, world", ((ExampleAnswer) call(client, "greet", "world", ExampleAnswer.class, 10000)).getText());
+        assertEquals("Hello, w\u00f6rld", ((ExampleAnswer) call(client, "greet", "w\u00f6rld", ExampleAnswer.class, 10000)).getText());
         assertNull(call(client, "nothing", null, ExampleAnswer.class, 10000));
     }
 

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import lombok.Data;
@@ -64,7 +65,7 @@ public class IncomingMessageUtils {
                         if (partCount != 1) {
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts"));
                         }
-                        responseText = new String(firstPartBlocks);
+                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
                         MessageExceptionPart part = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
                         if (part.getException() != null) {
                             byte[] bytes = part.getException();
@@ -84,7 +85,7 @@ public class IncomingMessageUtils {
                         break;
 
                     case JSON:
-                        responseText = new String(firstPartBlocks);
+                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
                         if (partCount > 1) {
                             MessageUtils.loadFileParts(trueObjectResponse, parts);
@@ -95,7 +96,7 @@ public class IncomingMessageUtils {
                         if (partCount != 2) {
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts2"));
                         }
-                        MessageFilePart part2 = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartBlocks), MessageFilePart.class);
+                        MessageFilePart part2 = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartBlocks, StandardCharsets.UTF_8), MessageFilePart.class);
                         IncomingFile filePart = (IncomingFile) parts.get(1);
                         //Override file name
                         filePart.renameTo(part2.getFileName());

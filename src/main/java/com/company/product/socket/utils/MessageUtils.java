@@ -12,6 +12,7 @@ import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import lombok.Getter;
@@ -57,7 +58,7 @@ public class MessageUtils {
                         if (data != null) {
                             byte[] bytes = MessagePartBlockUtils.fromBlocks(data);
                             length += bytes.length;
-                            result += (result.isEmpty() ? "" : " | ") + new String(bytes);
+                            result += (result.isEmpty() ? "" : " | ") + new String(bytes, StandardCharsets.UTF_8);
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -97,7 +98,7 @@ public class MessageUtils {
                         if (data != null) {
                             byte[] bytes = MessagePartBlockUtils.fromBlocks(data);
                             length += bytes.length;
-                            result += (result.isEmpty() ? "" : " | ") + new String(bytes);
+                            result += (result.isEmpty() ? "" : " | ") + new String(bytes, StandardCharsets.UTF_8);
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();

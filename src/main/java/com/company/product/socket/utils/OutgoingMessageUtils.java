@@ -31,7 +31,7 @@ public class OutgoingMessageUtils {
                 //File part
                 MessageFilePart part = new MessageFilePart()
                         .setFileName(ObjectUtils.firstNonNull(responseCustomFileName, ((File) message).getName()));
-                byte[] partBytes = SocketUtils.getSharedGsonInstance().toJson(part).getBytes();
+                byte[] partBytes = SocketUtils.getSharedGsonInstance().toJson(part).getBytes(StandardCharsets.UTF_8);
                 byte[][] partBlocks = MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.FILE_INFO, partBytes);
                 parts = CollectionUtils.arl(new OutgoingObject(partBlocks), new OutgoingFile((File) message, deleteFile));
             } else if (message instanceof Throwable) {
