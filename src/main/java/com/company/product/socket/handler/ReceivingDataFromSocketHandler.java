@@ -24,7 +24,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
     private ObjectOutputStream out;
     private ObjectInputStream in;
     private final ProxyModule proxyModule;
-    private boolean closed;
+    private volatile boolean closed;
 
     private final String connectionIdentifier;
     private final String peerHost;
@@ -121,6 +121,9 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
                 }
                 proxyModule.putMessageToIncomingQueue(new SocketChunkInfo(peerHost, connectionIdentifier),
                         socketBlockDataDto);
+                if (socketBlockDataDto.isLast()) {
+                    messageId = null;
+                }
             }
         } catch (Throwable t) {
             try {

@@ -82,8 +82,8 @@ public abstract class SendingMessageCallHandler extends Thread implements Messag
     }
 
     private void setResponseReady(Object trueObjectResponse) {
-        responseReady = true;
         response = trueObjectResponse;
+        responseReady = true;
         synchronized (WAIT_LOCK) {
             WAIT_LOCK.notifyAll();
         }

@@ -78,6 +78,7 @@ public class OutgoingMessageUtils {
                 oos.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             serializedException = baos.toByteArray();
