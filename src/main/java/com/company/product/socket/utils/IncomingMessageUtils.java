@@ -26,6 +26,7 @@ public class IncomingMessageUtils {
 
     /**
      * Lets through a serialized exception only: its Throwable classes, stack trace and list of suppressed exceptions
+     * (an ArrayList, which reads its elements as an Object[])
      */
     private static final ObjectInputFilter EXCEPTION_FILTER = ObjectInputFilter.rejectUndecidedClass(ObjectInputFilter.merge(
             ObjectInputFilter.allowFilter(Throwable.class::isAssignableFrom, ObjectInputFilter.Status.UNDECIDED),
