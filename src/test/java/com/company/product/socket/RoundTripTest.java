@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -172,8 +173,12 @@ class RoundTripTest {
             }
         });
         ExampleConnection connection = Example.connect(ssl, recordingServer.getLocalPort(), new ExampleProxyModule());
-        connection.getOut().writeUnshared(new Date(0));
-        connection.getOut().flush();
+        try {
+            connection.getOut().writeUnshared(new Date(0));
+            connection.getOut().flush();
+        } catch (SocketException e) {
+            // the server may refuse and close as soon as it has read the Date's class, before the rest is written
+        }
 
         assertInstanceOf(InvalidClassException.class, error.get(5, TimeUnit.SECONDS));
         connection.terminateConnection();
