@@ -39,8 +39,8 @@ public class ExampleConnection extends ReceivingDataFromSocketHandler {
     }
 
     @Override
-    protected void logDuration(long l) {
-        Example.log("connection " + getConnectionIdentifier() + " read for " + l + " ms");
+    protected void logDuration(long duration) {
+        Example.log("connection " + getConnectionIdentifier() + " read for " + duration + " ms");
     }
 
     @Override

@@ -103,7 +103,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
         logThreadInfo(connectionIdentifier, getName());
 
         Object o;
-        SocketChunkDataDto socketBlockDataDto;
+        SocketChunkDataDto socketChunkDataDto;
         String messageId = null;
         try {
             while (true) {
@@ -112,16 +112,16 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
                 if (localIn == null) break;
                 o = localIn.readUnshared();
                 if (o instanceof SocketChunkDataDto) {
-                    socketBlockDataDto = (SocketChunkDataDto) o;
+                    socketChunkDataDto = (SocketChunkDataDto) o;
                 } else {
                     throw new FeatureNotSupportedException("unsupported block type");
                 }
                 if (messageId == null) {
-                    messageId = socketBlockDataDto.getMessageId();
+                    messageId = socketChunkDataDto.getMessageId();
                 }
                 proxyModule.putMessageToIncomingQueue(new SocketChunkInfo(peerHost, connectionIdentifier),
-                        socketBlockDataDto);
-                if (socketBlockDataDto.isLast()) {
+                        socketChunkDataDto);
+                if (socketChunkDataDto.isLast()) {
                     messageId = null;
                 }
             }
@@ -148,7 +148,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
     protected abstract void processException(Throwable t);
     protected abstract void processRetryConnection(Throwable t);
 
-    protected abstract void logDuration(long l);
+    protected abstract void logDuration(long duration);
 
     private boolean isClosedByPartner(Throwable t) {
         return t instanceof EOFException;
