@@ -7,7 +7,6 @@ import com.company.product.socket.sending.dto.ErrorRuntimeObject;
 import com.company.product.socket.sending.dto.MessagePart;
 import com.company.product.socket.sending.dto.outgoing.OutgoingMessage;
 import com.company.product.socket.sending.dto.outgoing.OutgoingObject;
-import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
 import com.company.product.socket.utils.IncomingMessageUtils;
 import com.company.product.socket.utils.MessagePartBlockUtils;
 import com.company.product.socket.utils.SocketUtils;
@@ -62,8 +61,8 @@ public abstract class SendingMessageCallHandler extends Thread implements Messag
             try {
                 Thread.sleep(CHECK_RATE);
                 counter++;
-            } catch (InterruptedException ignore) {
-                ignore.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             if (counter * CHECK_RATE > maxWaitTime) {
                 setResponseReady(new ErrorRuntimeObject("", new TimeoutException(Lang.get("lib-socket-call.sending.timeout"))));
@@ -109,7 +108,7 @@ public abstract class SendingMessageCallHandler extends Thread implements Messag
         }
         return new OutgoingMessage()
                 .setMessageId(messageId)
-                .setParts(CollectionUtils.arl(new OutgoingPart[]{new OutgoingObject(blocks)}))
+                .setParts(CollectionUtils.arl(new OutgoingObject(blocks)))
                 .setTargetStream(out);
     }
 
