@@ -59,14 +59,14 @@ public class IncomingMessageUtils {
             if (!stopProcessing) {
                 //here always first part in order will be object part
                 IncomingObject firstPart = ((IncomingObject) parts.get(0));
-                byte[] firstPartBlocks = MessagePartBlockUtils.fromBlocks(firstPart.getData());
+                byte[] firstPartData = MessagePartBlockUtils.fromBlocks(firstPart.getData());
                 int partCount = parts.size();
                 switch (firstPart.getBlockType()) {
                     case EXCEPTION:
                         if (partCount != 1) {
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts"));
                         }
-                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
+                        responseText = new String(firstPartData, StandardCharsets.UTF_8);
                         MessageExceptionPart part = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
                         if (part.getException() != null) {
                             byte[] bytes = part.getException();
@@ -86,7 +86,7 @@ public class IncomingMessageUtils {
                         break;
 
                     case JSON:
-                        responseText = new String(firstPartBlocks, StandardCharsets.UTF_8);
+                        responseText = new String(firstPartData, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
                         if (partCount > 1) {
                             MessageUtils.loadFileParts(trueObjectResponse, parts);
@@ -97,12 +97,12 @@ public class IncomingMessageUtils {
                         if (partCount != 2) {
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts2"));
                         }
-                        MessageFilePart part2 = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartBlocks, StandardCharsets.UTF_8), MessageFilePart.class);
+                        MessageFilePart fileInfoPart = SocketUtils.getSharedGsonInstance().fromJson(new String(firstPartData, StandardCharsets.UTF_8), MessageFilePart.class);
                         IncomingFile filePart = (IncomingFile) parts.get(1);
                         //Override file name
-                        filePart.renameTo(part2.getFileName());
+                        filePart.renameTo(fileInfoPart.getFileName());
                         trueObjectResponse = filePart.getFile();
-                        responseCustomFileName = part2.getFileName();
+                        responseCustomFileName = fileInfoPart.getFileName();
                         break;
 
                     default:
