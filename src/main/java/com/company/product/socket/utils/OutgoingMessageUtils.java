@@ -58,7 +58,7 @@ public class OutgoingMessageUtils {
             }
         } else {
             //Send json null part anyway
-            parts = CollectionUtils.arl(new OutgoingObject((byte[][]) null));
+            parts = CollectionUtils.arl(new OutgoingObject(null));
         }
         return parts;
     }
