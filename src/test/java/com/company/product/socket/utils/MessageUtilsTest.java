@@ -41,7 +41,7 @@ class MessageUtilsTest {
     void logEntryOfOutgoingPartsAndOfNoParts() {
         MessageUtils.LogEntry outgoing = MessageUtils.toLogEntry(Arrays.asList(
                 new OutgoingObject(MessagePartBlockUtils.toBlocks(BLOCK_TYPE.JSON, "\"x\"".getBytes()))));
-        MessageUtils.LogEntry nullPart = MessageUtils.toLogEntry(Arrays.asList(new OutgoingObject((byte[][]) null)));
+        MessageUtils.LogEntry nullPart = MessageUtils.toLogEntry(Arrays.asList(new OutgoingObject(null)));
 
         assertEquals("\"x\"", outgoing.getText());
         assertEquals(3, outgoing.getDataLength());
